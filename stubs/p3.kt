@@ -23,7 +23,6 @@ class j0_2(remote: IBinder) : m3.a_2(remote, DESCRIPTOR)
 // Hands the Location it is called with to the task source.
 class l_2(private val source: v3.k_2) : Binder() {
     override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-        if (code != FIRST_CALL_TRANSACTION) return super.onTransact(code, data, reply, flags)
         source.a(e_2.a(data, Location.CREATOR))
         return true
     }
@@ -63,9 +62,8 @@ object e_2 {
 }
 
 // The location service: 7 returns the last location; 82 and 90 call back the binder they carry.
-class LocationService(private val context: Context) : Binder() {
+open class LocationService(private val context: Context) : Binder() {
     override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-        if (code != 7 && code != 82 && code != 90) return super.onTransact(code, data, reply, flags)
         data.enforceInterface(DESCRIPTOR)
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
