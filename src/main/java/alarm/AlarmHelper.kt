@@ -188,9 +188,9 @@ class AlarmHelper() : v3.a_2, n5.g_2, k1.f_2, e3.n_2 {
             var last = p.getLong("alarm_last", 0)
             if (last == 0L || last > now) {
                 // On the first tick, or when the stored time is ahead of the clock, the last alarm
-                // is backdated so the first one fires about 20 s later: every=300 gives last = now
-                // - 280000.
-                last = now - every.toLong() * 1000L + 20000L
+                // is backdated so the first one fires about 20 s later, or one interval later when
+                // that is shorter: every=300 gives last = now - 280000, every=10 gives last = now.
+                last = now - maxOf(every.toLong() * 1000L - 20000L, 0L)
                 p.edit().putLong("alarm_last", last).apply()
             }
             // Seconds are widened to Long before multiplying, so large intervals cannot overflow

@@ -15,7 +15,7 @@ class EmitLambda(
 
     /**
      * Label 0 passes the stored value to flow.b once; label 1 is reached only when resumed after
-     * flow.b suspended, and then completes with Unit.
+     * flow.b suspended, and then rethrows a failed result or completes with Unit.
      */
     override fun invokeSuspend(result: Result<Any?>): Any? {
         val coroutine_suspended = COROUTINE_SUSPENDED
@@ -29,7 +29,11 @@ class EmitLambda(
                 return Unit
             }
 
-            1 -> return Unit
+            1 -> {
+                result.getOrThrow()
+                return Unit
+            }
+
             else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
     }

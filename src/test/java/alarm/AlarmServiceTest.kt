@@ -76,6 +76,8 @@ class AlarmServiceTest {
         start(300, 3, null)
         val last = prefs.getLong("alarm_last", 0)
         assertTrue(last in before - 280000..System.currentTimeMillis() - 280000)
+        start(10, 3, -5000)
+        assertTrue(prefs.getLong("alarm_last", 0) <= System.currentTimeMillis())
         start(0, 3, 301000)
         assertFalse(AlarmHelper.alarmRinging)
         assertTrue(players.isEmpty())

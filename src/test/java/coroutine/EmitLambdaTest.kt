@@ -43,5 +43,9 @@ class EmitLambdaTest {
         suspended!!.resume(Unit)
         assertEquals(listOf<Any?>("v"), emitted)
         assertEquals(Result.success(Unit), completed)
+        emit("w", true)
+        val failure = IllegalStateException()
+        suspended!!.resumeWith(Result.failure(failure))
+        assertEquals(failure, completed!!.exceptionOrNull())
     }
 }
