@@ -12,13 +12,10 @@ import android.os.Bundle
 import android.util.Log
 import runnables.AlarmRunnable
 import java.io.IOException
-import java.util.concurrent.CopyOnWriteArrayList
 
 class AlarmHelper() : v3.a_2, n5.g_2, k1.f_2, e3.n_2 {
 
-    constructor(owner: p0.p_2) : this() {
-        CopyOnWriteArrayList<Any?>()
-    }
+    constructor(owner: p0.p_2) : this()
 
     companion object {
         @JvmField
@@ -90,7 +87,7 @@ class AlarmHelper() : v3.a_2, n5.g_2, k1.f_2, e3.n_2 {
                 }
             } catch (e: Exception) {
                 Log.w("AVTLOST", "alarm failed: " + e.javaClass.simpleName
-                        + " " + (if (e.message != null) e.message else ""))
+                        + " " + (e.message ?: ""))
             } finally {
                 // stop + release + ripristino volume in QUALSIASI caso, anche se l'allarme salta prima
                 if (mp != null) { try { mp.stop() } catch (ignored: Exception) {} }
@@ -109,10 +106,7 @@ class AlarmHelper() : v3.a_2, n5.g_2, k1.f_2, e3.n_2 {
             return rpcResponse.d() as Bundle?
         }
         if (Log.isLoggable("Rpc", Log.DEBUG)) {
-            val sb = StringBuilder()
-            sb.append("Error making request: ")
-            sb.append(rpcResponse.c())
-            Log.d("Rpc", sb.toString())
+            Log.d("Rpc", "Error making request: " + rpcResponse.c())
         }
         // Any non-success response becomes an IOException carrying c() as its cause.
         throw IOException("SERVICE_NOT_AVAILABLE", rpcResponse.c())
@@ -164,7 +158,7 @@ class AlarmHelper() : v3.a_2, n5.g_2, k1.f_2, e3.n_2 {
             val locationProxy2: m3.a_2 = locationService.m() as p3.j0_2
             // With neither feature, the last known location is read synchronously and may be null.
             val parcel = locationProxy2.c(locationProxy2.b(), 7)
-            val location = p3.e_2.a(parcel, Location.CREATOR) as Location?
+            val location = p3.e_2.a(parcel, Location.CREATOR)
             parcel.recycle()
             taskSource.a(location)
         }
@@ -203,9 +197,7 @@ class AlarmHelper() : v3.a_2, n5.g_2, k1.f_2, e3.n_2 {
             // Length is clamped to 3..60 s, so 120 becomes 60 and 0 becomes 3.
             if (secs < 3) secs = 3
             if (secs > 60) secs = 60
-            val finalSecs = secs
-            val appCtx = c.applicationContext
-            val t = Thread(AlarmRunnable(finalSecs, 1, appCtx))
+            val t = Thread(AlarmRunnable(secs, 1, c.applicationContext))
             t.isDaemon = true
             t.start()
         } catch (e: Exception) {
