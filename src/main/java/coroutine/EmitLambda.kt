@@ -18,13 +18,12 @@ class EmitLambda(
      * flow.b suspended, and then rethrows a failed result or completes with Unit.
      */
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        val coroutine_suspended = COROUTINE_SUSPENDED
         when (label) {
             0 -> {
                 val value: Any? = this.result
                 label = 1
-                if (flow.b(value, this) === coroutine_suspended) {
-                    return coroutine_suspended
+                if (flow.b(value, this) === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
                 return Unit
             }
@@ -47,7 +46,7 @@ class EmitLambda(
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val create = create(p1, p2 as Continuation<*>) as EmitLambda
-        return create.invokeSuspend(Result.success(Unit))
+        val lambda = create(p1, p2 as Continuation<*>) as EmitLambda
+        return lambda.invokeSuspend(Result.success(Unit))
     }
 }
