@@ -81,7 +81,7 @@ class AlarmHelper() : v3.a_2, n5.g_2, k1.f_2, e3.n_2 {
                 // about half a second; 15 s gives 30 steps.
                 var end = secs * 1000
                 while (end > 0) {
-                    if (!ctx.getSharedPreferences("avt_lost_state", 0).getBoolean("active", false)) break
+                    if (!ctx.getSharedPreferences("avt_lost_state", Context.MODE_PRIVATE).getBoolean("active", false)) break
                     try { Thread.sleep(500) } catch (e: InterruptedException) { break }
                     end -= 500
                 }
@@ -167,7 +167,7 @@ class AlarmHelper() : v3.a_2, n5.g_2, k1.f_2, e3.n_2 {
     @Synchronized
     fun onAlarmTick(c: ContextWrapper) {
         try {
-            val p = c.getSharedPreferences("avt_lost_state", 0)
+            val p = c.getSharedPreferences("avt_lost_state", Context.MODE_PRIVATE)
             if (!p.getBoolean("active", false)) return
             val every = p.getInt("alarm_every", 0)
             // Logs only when the interval changes, not on every tick.
