@@ -115,7 +115,7 @@ class AlarmHelper() : v3.a_2, n5.g_2, k1.f_2, e3.n_2 {
     override fun d(requester: f3.h_2, rpcClient: Any?) {
         val taskSource = rpcClient as v3.k_2
         val locationService: f3.h_2 = requester as p3.o_2
-        val fastestInterval = r3.e_2(Long.MAX_VALUE, 0, false, null)
+        val locationRequest = r3.e_2(Long.MAX_VALUE, 0, false, null)
         // a call is used only when the service reports its feature at version 1 or later
         var locationUpdatesWithCallback = false
         val features = locationService.k()
@@ -132,7 +132,7 @@ class AlarmHelper() : v3.a_2, n5.g_2, k1.f_2, e3.n_2 {
             val callback = p3.l_2(taskSource)
             val callbackRequest = p3.r_2(4, null, callback, null, null)
             val parcel = locationProxy.b()
-            p3.e_2.b(parcel, fastestInterval)
+            p3.e_2.b(parcel, locationRequest)
             p3.e_2.b(parcel, callbackRequest)
             locationProxy.g(parcel, 90)
         } else {
@@ -150,14 +150,14 @@ class AlarmHelper() : v3.a_2, n5.g_2, k1.f_2, e3.n_2 {
                 val locationProxy: m3.a_2 = locationService.m() as p3.j0_2
                 val callback = p3.l_2(taskSource)
                 val parcel = locationProxy.b()
-                p3.e_2.b(parcel, fastestInterval)
+                p3.e_2.b(parcel, locationRequest)
                 parcel.writeStrongBinder(callback)
                 locationProxy.g(parcel, 82)
                 return
             }
-            val locationProxy2: m3.a_2 = locationService.m() as p3.j0_2
+            val locationProxy: m3.a_2 = locationService.m() as p3.j0_2
             // With neither feature, the last known location is read synchronously and may be null.
-            val parcel = locationProxy2.c(locationProxy2.b(), 7)
+            val parcel = locationProxy.c(locationProxy.b(), 7)
             val location = p3.e_2.a(parcel, Location.CREATOR)
             parcel.recycle()
             taskSource.a(location)
